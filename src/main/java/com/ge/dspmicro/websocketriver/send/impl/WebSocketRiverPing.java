@@ -117,24 +117,27 @@ public class WebSocketRiverPing implements IRiverStatusCallback, IValidateRoute 
     @Override
     public void transferStatusChange(TransferStatus abstractTransferStatus) {
         // Statuses for transfers that this class did not start find no entry and are ignored.
-        IPingMessage pingMessage = pingMessageMap.get(abstractTransferStatus.getTransferUuid());
-        if (pingMessage != null) {
-            String infoMsg;
-            PongStatus pongStatus;
-            // Only status code 200 counts as success. Any other code is FAILED, and the status
-            // text goes into the message.
-            if (abstractTransferStatus.getStatusCode() == PING_SUCCESS) {
-                infoMsg = _resources.getString("WebSocketRiverPing.ping.success") ;
-                pongStatus = PongStatus.SUCCESSFUL;
-                _logger.info(infoMsg);
-            } else {
-                infoMsg = _resources.getString("WebSocketRiverPing.ping.failure", abstractTransferStatus.toString());
-                pongStatus = PongStatus.FAILED;
-                _logger.error(infoMsg);
+        // The lock waits for a ping() that is still between its send and its put.
+        synchronized (pingMessageMap) {
+            IPingMessage pingMessage = pingMessageMap.get(abstractTransferStatus.getTransferUuid());
+            if (pingMessage != null) {
+                String infoMsg;
+                PongStatus pongStatus;
+                // Only status code 200 counts as success. Any other code is FAILED, and the status
+                // text goes into the message.
+                if (abstractTransferStatus.getStatusCode() == PING_SUCCESS) {
+                    infoMsg = _resources.getString("WebSocketRiverPing.ping.success") ;
+                    pongStatus = PongStatus.SUCCESSFUL;
+                    _logger.info(infoMsg);
+                } else {
+                    infoMsg = _resources.getString("WebSocketRiverPing.ping.failure", abstractTransferStatus.toString());
+                    pongStatus = PongStatus.FAILED;
+                    _logger.error(infoMsg);
+                }
+                pingMessage.pong(CURRENT_HOP_NAME, pongStatus, infoMsg);
+                // Removed after the pong, so a later status for the same UUID is ignored.
+                pingMessageMap.remove(abstractTransferStatus.getTransferUuid());
             }
-            pingMessage.pong(CURRENT_HOP_NAME, pongStatus, infoMsg);
-            // Removed after the pong, so a later status for the same UUID is ignored.
-            pingMessageMap.remove(abstractTransferStatus.getTransferUuid());
         }
     }
 
@@ -186,10 +189,14 @@ public class WebSocketRiverPing implements IRiverStatusCallback, IValidateRoute 
         
         // Sends ping request
         try {
-            UUID id = sendPing(request, riverName);
-            // Registered under the UUID returned by send so transferStatusChange can match the
-            // reply.
-            pingMessageMap.put(id, pingMessage);
+            // The lock is held from the send to the put, so a status that comes back before the
+            // put waits for it in transferStatusChange.
+            synchronized (pingMessageMap) {
+                UUID id = sendPing(request, riverName);
+                // Registered under the UUID returned by send so transferStatusChange can match the
+                // reply.
+                pingMessageMap.put(id, pingMessage);
+            }
         } catch (RiverException re) {
             String infoMsg = _resources.getString("WebSocketRiverPing.ping.sendPing.failure", re.getMessage()) ;
             pingMessage.pong(CURRENT_HOP_NAME, PongStatus.FAILED, infoMsg);
