@@ -36,7 +36,7 @@ public class PredixTimeSeriesServiceRequestFormatterTest {
         return new ByteArrayInputStream(bytes.toByteArray());
     }
 
-    private static InputStream text(String text) {
+    static InputStream text(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -25,10 +25,6 @@ public class ParameterDescription {
         this.type = type;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public List<Object> getPossibleValues() {
         return possibleValues;
     }

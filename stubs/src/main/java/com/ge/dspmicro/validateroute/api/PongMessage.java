@@ -32,9 +32,4 @@ public class PongMessage {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return "PongMessage [hopName=" + hopName + ", status=" + status + ", message=" + message + "]";
-    }
 }

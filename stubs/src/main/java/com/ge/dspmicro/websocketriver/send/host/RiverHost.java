@@ -13,7 +13,6 @@ import com.ge.dspmicro.websocketriver.send.impl.WebSocketRiverTransferStatus;
 import com.ge.dspmicro.websocketriver.send.impl.WebSocketSendImpl;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -112,7 +111,8 @@ public final class RiverHost {
             Map<String, Object> params = new HashMap<>();
             params.put("river", sender.getRiverName());
             route.ping(route.createPingMessage(params, pong -> {
-                System.out.println("Pong for river " + params.get("river") + ": " + pong.getStatus() + " " + pong.getMessage());
+                System.out.println("Pong from " + pong.getHopName() + " for river " + params.get("river") + ": "
+                        + pong.getStatus() + " " + pong.getMessage());
                 pongs.incrementAndGet();
             }));
         }
