@@ -35,10 +35,10 @@ public class PredixTimeSeriesServiceRequestFormatter implements IRiverRequestFor
     @Override
     public String generateRequest(UUID transferId, InputStream data) {
         boolean validDataFormat = false;
-        // The wrapper is marked at the start so the JSON attempt below can rewind to the same
-        // bytes with reset.
+        // The wrapper is marked at the start with no read limit, so the JSON attempt below can
+        // rewind to the same bytes with reset however far the first attempt read.
         final BufferedInputStream buffStream = new BufferedInputStream(data);
-        buffStream.mark(0);
+        buffStream.mark(Integer.MAX_VALUE);
         PredixTimeSeriesServiceEntry entry = null;
         List<PredixTimeSeriesServiceEntry> entries = new ArrayList<>();
         

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class WebSocketRiverRequestManager implements Runnable {
 	 * and handlePong add and remove entries from other threads.
 	 */
 	private Map<UUID, WebSocketRiverRequest> requests;
-	private boolean stop;
+	private volatile boolean stop;
 	private Set<IRiverStatusCallback> callbacks; 
 	private String riverName;
 	private IWebSocketResponseHandler responseHandler;
@@ -198,8 +199,9 @@ public class WebSocketRiverRequestManager implements Runnable {
 				WebSocketRiverRequest request = requests.get(requestId);
 				
 				// getTimeout() is compared with the wall clock in epoch milliseconds, so it must
-				// be an absolute deadline and not a duration.
-				if (request.getTimeout() < now.getTime()) {
+				// be an absolute deadline and not a duration. A request that a reply removed after
+				// the iterator returned its id is null here and skipped.
+				if (request != null && request.getTimeout() < now.getTime()) {
 					//Build error message
 					String message;
 					// A null session means the connection was never established, so the failure is
@@ -294,17 +296,19 @@ public class WebSocketRiverRequestManager implements Runnable {
 	 * @param status The status of the completed request
 	 */
 	private void finalizeRequest(TransferStatus status) {
+		// Only the caller that removes the request reports it, so a reply that meets its timeout
+		// still gives one status.
+		if (requests.remove(status.getTransferUuid()) == null) {
+			return;
+		}
 		// Only 2xx codes are logged as complete. Callbacks are notified for every status,
 		// including the -1100 timeouts.
 		if (status.getStatusCode() >= 200 && status.getStatusCode() < 300) {
 			_logger.info(_resources.getString("WebSocketRiverRequestManager.transfer_complete", status.getTransferUuid().toString()));
 		}
 		
-		//Notify listeners and remove the resource
+		//Notify listeners
 		notifyCallbacks(status);
-		// Removal happens after the callbacks have been notified, so a callback can still see the
-		// request in the queue.
-		requests.remove(status.getTransferUuid());
 	}
 	
 	/**
@@ -312,7 +316,11 @@ public class WebSocketRiverRequestManager implements Runnable {
 	 * @param status The request status
 	 */
 	private void notifyCallbacks(TransferStatus status) {
-		Iterator<IRiverStatusCallback> callbackIterator = callbacks.iterator();
+		// Walks a copy taken under the set's monitor, which guards every bind and unbind.
+		Iterator<IRiverStatusCallback> callbackIterator;
+		synchronized (callbacks) {
+			callbackIterator = new ArrayList<IRiverStatusCallback>(callbacks).iterator();
+		}
 		while(callbackIterator.hasNext()) {
 			IRiverStatusCallback callback = callbackIterator.next(); 
 			callback.transferStatusChange(status);

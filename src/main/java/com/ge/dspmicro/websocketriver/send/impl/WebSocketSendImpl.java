@@ -111,8 +111,10 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
 							if (service.getRouteName().equals("WebSocket River Route")) {
 								((WebSocketRiverPing)service).addIWebsocketSend(this);
 								pingServiceAvailable = true;
+								ctx.getBundleContext().ungetService(route);
 								break;
 							}
+							ctx.getBundleContext().ungetService(route);
 						}
 					}
 					// ... availability confirmed in OSGi Service Registry
@@ -156,8 +158,10 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
 					IValidateRoute service = ctx.getBundleContext().getService(route);
 					if (service.getRouteName().equals("WebSocket River Route")) {	
 						((WebSocketRiverPing)service).removeIWebsocketSend(this);
+						ctx.getBundleContext().ungetService(route);
 						break;
 					}
+					ctx.getBundleContext().ungetService(route);
 				} 
 			}
         } catch (InvalidSyntaxException e) {}

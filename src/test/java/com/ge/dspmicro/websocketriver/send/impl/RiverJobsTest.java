@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -181,7 +182,29 @@ public class RiverJobsTest {
 
     @Test
     public void unansweredRequestTimesOut() throws Exception {
-        WebSocketRiverTransferStatus status = status(river("a", url(TOKEN, 6000), "zone1", 2000).transfer(text(JSON_ENTRY), null));
+        // Both requests time out in one scan. The first timeout's callback holds the timeout
+        // thread until the other request is answered, which removes it while the scan holds its id.
+        CountDownLatch answered = new CountDownLatch(1);
+        context.registerService(IRiverStatusCallback.class, status -> {
+            try {
+                if (status.getStatusCode() == -1100) {
+                    answered.await(10, TimeUnit.SECONDS);
+                } else if (status.getStatusCode() == 202) {
+                    answered.countDown();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, null);
+        WebSocketSendImpl river = river("a", url(TOKEN, 2000), "zone1", 1000);
+        // Connected and formatted once before, so the two deadlines lie milliseconds apart.
+        ping("a");
+        new PredixTimeSeriesServiceRequestFormatter().generateRequest(UUID.randomUUID(), text(JSON_ENTRY));
+        river.transfer(text(JSON_ENTRY), null);
+        river.transfer(text(JSON_ENTRY), null);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+
+        WebSocketRiverTransferStatus status = status(river.transfer(text(JSON_ENTRY), null));
         assertEquals(-1100, status.getStatusCode());
         assertEquals(TransferStatus.State.FAILED, status.getState());
     }
