@@ -410,7 +410,7 @@ public class WebSocketRiverRequestManager implements Runnable {
 		}
 		
 		// A matching pong completes the ping request as a 200 success.
-		WebSocketRiverTransferStatus status = new WebSocketRiverTransferStatus(transferId, riverName, 200, null, TransferStatus.State.SUCCESSFUL);
+		WebSocketRiverTransferStatus status = new WebSocketRiverTransferStatus(transferId, riverName, WebSocketRiverPing.PING_SUCCESS, null, TransferStatus.State.SUCCESSFUL);
 		finalizeRequest(status);
 	}
 	

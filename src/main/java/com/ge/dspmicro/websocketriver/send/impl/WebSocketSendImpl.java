@@ -13,6 +13,7 @@ import com.ge.dspmicro.river.api.IRiverStatusCallback;
 import com.ge.dspmicro.river.api.RiverException;
 import com.ge.dspmicro.security.admin.api.ISecurityUtils;
 import com.ge.dspmicro.validateroute.api.IValidateRoute;
+import com.ge.dspmicro.websocketriver.send.api.IWebSocketPingConstants;
 import com.ge.dspmicro.websocketriver.send.api.IWebSocketRiverConfig;
 import com.ge.dspmicro.websocketriver.send.api.IWebsocketSend;
 import com.ge.dspmicro.websocketriver.send.api.WebSocketRiverRequest;
@@ -104,11 +105,10 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
 					if (pingServices != null) {
 						for (ServiceReference<IValidateRoute> route : pingServices) {
 							IValidateRoute service = ctx.getBundleContext().getService(route);
-							// The route name is the key that identifies the shared ping service.
-							// It must match the name checked in addValidateRoute,
-							// removeValidateRoute and deactivate, or a second ping service would
-							// be registered.
-							if (service.getRouteName().equals("WebSocket River Route")) {
+							// The route name is the key that identifies the shared ping service,
+							// the same name that addValidateRoute, removeValidateRoute and
+							// deactivate check.
+							if (service.getRouteName().equals(IWebSocketPingConstants.SENDER_ROUTE_NAME)) {
 								((WebSocketRiverPing)service).addIWebsocketSend(this);
 								pingServiceAvailable = true;
 								ctx.getBundleContext().ungetService(route);
@@ -156,7 +156,7 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
 			if (pingServices != null) {
 				for (ServiceReference<IValidateRoute> route : pingServices) {
 					IValidateRoute service = ctx.getBundleContext().getService(route);
-					if (service.getRouteName().equals("WebSocket River Route")) {	
+					if (service.getRouteName().equals(IWebSocketPingConstants.SENDER_ROUTE_NAME)) {	
 						((WebSocketRiverPing)service).removeIWebsocketSend(this);
 						ctx.getBundleContext().ungetService(route);
 						break;
@@ -192,7 +192,7 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
 
     @Reference(type = '*')
     public void addValidateRoute(IValidateRoute validateRouteService) {
-        if ("WebSocket River Route".equals(
+        if (IWebSocketPingConstants.SENDER_ROUTE_NAME.equals(
                         validateRouteService.getRouteName())) {
             // Only the route with the ping name is kept. Any other IValidateRoute is ignored, so
             // getValidateRoute returns null until that route exists.
@@ -201,7 +201,7 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
     }
 
     public void removeValidateRoute(IValidateRoute validateRouteService) {
-        if ("WebSocket River Route".equals(
+        if (IWebSocketPingConstants.SENDER_ROUTE_NAME.equals(
                         validateRouteService.getRouteName())) {
             this.validateRoute = null;
         }
