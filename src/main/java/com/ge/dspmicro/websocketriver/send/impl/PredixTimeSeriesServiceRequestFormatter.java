@@ -73,8 +73,7 @@ public class PredixTimeSeriesServiceRequestFormatter implements IRiverRequestFor
         
                     @Override
                     public PredixTimeSeriesServiceEntry run() throws Exception {
-                        PredixTimeSeriesServiceEntry mappedEntry = _mapper.readValue(buffStream, PredixTimeSeriesServiceEntry.class);
-                        return mappedEntry;
+                        return _mapper.readValue(buffStream, PredixTimeSeriesServiceEntry.class);
                     }
                 });
                 entries.add(entry);

@@ -50,7 +50,7 @@ public class WebSocketRiverConfigImpl implements IWebSocketRiverConfig {
     public WebSocketRiverConfigImpl(Dictionary<String, Object> props) throws ConfigurationException {
         // Configurable maps the dictionary onto the annotated configuration interface, so its
         // method names must match the property keys.
-        WebSocketSendImpl.WebSocketRiverConfiguration config = (WebSocketSendImpl.WebSocketRiverConfiguration) Configurable
+        WebSocketSendImpl.WebSocketRiverConfiguration config = Configurable
                 .createConfigurable(WebSocketSendImpl.WebSocketRiverConfiguration.class, props);
         setRiverName(config.riverName());
         setDestinationUrl(config.destinationUrl());
